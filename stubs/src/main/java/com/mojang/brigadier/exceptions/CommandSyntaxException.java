@@ -1,0 +1,8 @@
+// Stand-in for the game and its loader (stubs/, see README): only what the mod calls.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the game and its loader (stubs/, see README): only what the mod calls.
+package net.minecraft.network.chat;
+
+public interface Component {
+    /** The text as shown: translations resolved, appended parts included. */
+    String getString();
+
+    static MutableComponent m_237113_(String text) {
+        return new MutableComponent(text, null);
+    }
+
+    static MutableComponent m_237115_(String key) {
+        return new MutableComponent(null, key);
+    }
+
+    static MutableComponent m_237110_(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent m_237119_() {
+        return m_237113_("");
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the game and its loader (stubs/, see README): only what the mod calls.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class Player extends LivingEntity {
+    private final String name;
+
+    public Player(Level level, String name) {
+        super(null, level);
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game and its loader (stubs/, see README): only what the mod calls.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ThrowableProjectile extends Projectile {
+    public ThrowableProjectile(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game and its loader (stubs/, see README): only what the mod calls.
+package net.minecraft.world.item;
+
+public enum ArmorMaterials implements ArmorMaterial {
+    LEATHER, CHAIN, IRON, GOLD, DIAMOND, TURTLE, NETHERITE
+}
