@@ -20,7 +20,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -662,9 +661,10 @@ public class ConfigLoader {
             Path sessionDir = BACKUP_DIR.resolve(migrationTimestamp);
             if (!Files.exists(sessionDir)) Files.createDirectories(sessionDir);
             Path backup = sessionDir.resolve(configFile.getFileName().toString());
-            // A second backup of the same file in the same session overwrites the first. The copy
-            // therefore holds the file as it was just before the latest save.
-            Files.copy(configFile, backup, StandardCopyOption.REPLACE_EXISTING);
+            // A second backup of the same file in the same session keeps the first, so the copy
+            // holds the file as it was before this session changed it.
+            if (Files.exists(backup)) return;
+            Files.copy(configFile, backup);
             DamageOverhaulMod.LOGGER.info("[ConfigMigration] Backed up {} (reason: {})", configFile.getFileName(), reason);
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.warn("[ConfigMigration] Failed to backup {}: {}", configFile.getFileName(), e.getMessage());
@@ -4571,7 +4571,10 @@ public class ConfigLoader {
                     logMigration("display_config: 新增开关 " + key + " = " + DISPLAY_CONFIG.get(key));
                 }
             }
-            if (needsSave) saveDisplayConfig();
+            if (needsSave) {
+                backupBeforeSave(DISPLAY_CONFIG_FILE, "display config migration");
+                saveDisplayConfig();
+            }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load display config", e);
         }
@@ -4657,7 +4660,10 @@ public class ConfigLoader {
                 needsSave = true;
                 logMigration("projectile_item_mappings: 自动扫描新增 " + (PROJ_ITEM_MAP.size() - before) + " 项映射");
             }
-            if (needsSave) saveProjectileItemMap();
+            if (needsSave) {
+                backupBeforeSave(PROJ_ITEM_MAP_FILE, "projectile item mappings migration");
+                saveProjectileItemMap();
+            }
         } catch (Exception e) {
             DamageOverhaulMod.LOGGER.error("Failed to load projectile_item_mappings", e);
         }

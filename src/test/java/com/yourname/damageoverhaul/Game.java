@@ -1,0 +1,35 @@
+package com.yourname.damageoverhaul;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import standin.Host;
+
+/** Starts the stand-in host on a game directory and reads or writes its config files. */
+final class Game {
+    private Game() {}
+
+    static Path configDir(Path gameDir) {
+        return gameDir.resolve("config/damageoverhaul");
+    }
+
+    static Host start(Path gameDir) throws Exception {
+        return Host.start(gameDir);
+    }
+
+    static JsonObject read(Path gameDir, String file) throws IOException {
+        return JsonParser.parseString(Files.readString(configDir(gameDir).resolve(file), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    static void write(Path gameDir, String file, String json) throws IOException {
+        Files.createDirectories(configDir(gameDir));
+        Files.writeString(configDir(gameDir).resolve(file), json, StandardCharsets.UTF_8);
+    }
+
+    static String text(java.util.List<String> lines) {
+        return String.join("\n", lines);
+    }
+}
