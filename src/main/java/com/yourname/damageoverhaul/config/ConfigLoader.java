@@ -4111,6 +4111,8 @@ public class ConfigLoader {
         if (!CHARM_CACHE.isEmpty()) return new ArrayList<>(CHARM_CACHE.values());
         try {
             if (!Files.exists(CHARMS_FILE)) {
+                // Before the first config load the directory may not exist yet.
+                if (!Files.exists(CONFIG_PATH)) Files.createDirectories(CONFIG_PATH);
                 // Reset to 8 so generated defaults use a known speed even if an earlier value was
                 // left in the field.
                 charmDefaultFrameSpeed = 8;
