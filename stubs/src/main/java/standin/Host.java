@@ -142,7 +142,7 @@ public final class Host {
 
     /** Logs a player in; it becomes the client's player, and what it is sent reaches the client here. */
     public ServerPlayer join(String name) {
-        ServerPlayer player = new ServerPlayer(server, name);
+        ServerPlayer player = new ServerPlayer(server);
         players.put(name, player);
         Minecraft.m_91087_().f_91074_ = player;
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

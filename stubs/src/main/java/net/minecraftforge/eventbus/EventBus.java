@@ -38,14 +38,11 @@ public class EventBus implements IEventBus {
 
     @Override
     public void register(Object target) {
-        boolean isClass = target instanceof Class<?>;
-        Class<?> owner = isClass ? (Class<?>) target : target.getClass();
-        for (Method method : owner.getMethods()) {
-            if (!method.isAnnotationPresent(SubscribeEvent.class) || Modifier.isStatic(method.getModifiers()) != isClass) continue;
-            Object receiver = isClass ? null : target;
+        for (Method method : target.getClass().getMethods()) {
+            if (!method.isAnnotationPresent(SubscribeEvent.class) || Modifier.isStatic(method.getModifiers())) continue;
             listeners.add(new Listener(method.getParameterTypes()[0], null, event -> {
                 try {
-                    method.invoke(receiver, event);
+                    method.invoke(target, event);
                 } catch (InvocationTargetException e) {
                     throw new RuntimeException(e.getCause());
                 } catch (IllegalAccessException e) {

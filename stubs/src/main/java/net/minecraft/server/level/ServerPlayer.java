@@ -9,7 +9,7 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl(new Connection());
 
-    public ServerPlayer(MinecraftServer server, String name) {
-        super(server.m_129783_(), name);
+    public ServerPlayer(MinecraftServer server) {
+        super(server.m_129783_());
     }
 }

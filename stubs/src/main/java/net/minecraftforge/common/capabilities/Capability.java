@@ -4,12 +4,7 @@ package net.minecraftforge.common.capabilities;
 import net.minecraftforge.common.util.LazyOptional;
 
 public class Capability<T> {
-    private final String name;
     boolean registered;
-
-    Capability(String name) {
-        this.name = name;
-    }
 
     public boolean isRegistered() {
         return registered;
@@ -18,10 +13,5 @@ public class Capability<T> {
     /** The given instance when the asked capability is this one, else empty. */
     public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> instance) {
         return this == toCheck ? instance.cast() : LazyOptional.empty();
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

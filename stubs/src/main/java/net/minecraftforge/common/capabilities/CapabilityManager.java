@@ -16,10 +16,10 @@ public final class CapabilityManager {
     public static synchronized <T> Capability<T> get(CapabilityToken<T> token) {
         Type type = ((ParameterizedType) token.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
         String name = (type instanceof ParameterizedType p ? p.getRawType() : type).getTypeName();
-        return (Capability<T>) CAPABILITIES.computeIfAbsent(name, Capability::new);
+        return (Capability<T>) CAPABILITIES.computeIfAbsent(name, n -> new Capability<>());
     }
 
     static synchronized void register(Class<?> type) {
-        CAPABILITIES.computeIfAbsent(type.getName(), Capability::new).registered = true;
+        CAPABILITIES.computeIfAbsent(type.getName(), n -> new Capability<>()).registered = true;
     }
 }

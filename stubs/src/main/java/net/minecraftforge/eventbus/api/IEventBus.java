@@ -8,7 +8,7 @@ public interface IEventBus {
 
     <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, Consumer<T> consumer);
 
-    /** Each {@link SubscribeEvent} method of the object (or the static ones of a class) becomes a listener. */
+    /** Each {@link SubscribeEvent} instance method of the object becomes a listener. */
     void register(Object target);
 
     boolean post(Event event);

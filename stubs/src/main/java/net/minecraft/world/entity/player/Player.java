@@ -5,15 +5,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class Player extends LivingEntity {
-    private final String name;
-
-    public Player(Level level, String name) {
+    public Player(Level level) {
         super(null, level);
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 
 public class Enchantment {
     public enum Rarity {
-        COMMON, UNCOMMON, RARE, VERY_RARE
+        UNCOMMON
     }
 
     public Enchantment(Rarity rarity, EnchantmentCategory category, EquipmentSlot[] slots) {

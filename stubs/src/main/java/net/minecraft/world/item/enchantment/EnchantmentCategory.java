@@ -6,21 +6,12 @@ import net.minecraft.world.item.Item;
 
 /** What an enchantment may be put on; applying enchantments is not played by the stand-in. */
 public final class EnchantmentCategory {
-    public static final EnchantmentCategory ARMOR = new EnchantmentCategory("ARMOR");
-    public static final EnchantmentCategory WEAPON = new EnchantmentCategory("WEAPON");
+    public static final EnchantmentCategory ARMOR = new EnchantmentCategory();
+    public static final EnchantmentCategory WEAPON = new EnchantmentCategory();
 
-    private final String name;
-
-    private EnchantmentCategory(String name) {
-        this.name = name;
-    }
+    private EnchantmentCategory() {}
 
     public static EnchantmentCategory create(String name, Predicate<Item> delegate) {
-        return new EnchantmentCategory(name);
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return new EnchantmentCategory();
     }
 }
