@@ -36,7 +36,7 @@ class DamageTypeMappingTest {
                                           "minecraft:arrow": {"piercing": 0.5, "fire": 0.5},
                                           "minecraft:lava": "fire", "examplemod:acid": "arcane",
                                           "#minecraft:is_fall": {"blunt": 0.5, "arcane": 0.5}}}""");
-        host = Game.start(dir);
+        host = Host.start(dir);
     }
 
     static DamageSource source(String id) {

@@ -28,7 +28,7 @@ class DamageTypesTest {
                 + "[\"slashing\", \"slashing\", \"\", \"blunt\", \"piercing\", \"magic\", \"fire\", \"lightning\", \"dark\", \"holy\", \"poison\"]}");
         Game.write(dir, "entity_resistances.json", "{\"_schema_version\": 3, \"entity_resistances\": {\"minecraft:pig\": "
                 + "{\"display_name\": \"Pig\", \"modifiers\": {\"slashing\": 5.0, \"arcane\": 3.0}}}}");
-        host = Game.start(dir);
+        host = Host.start(dir);
     }
 
     @Test

@@ -26,7 +26,7 @@ class ExternalCharmsTest {
                   {"item_id": "minecraft:stick", "attack_bonuses": {"fire": 0.15, "arcane": 1}, "defense_resistances": {"holy": 0.1}},
                   {"item_id": "minecraft:stick", "attack_bonuses": {"fire": 0.9}},
                   {"item_id": "minecraft:snowball"}]}""");
-        host = Game.start(dir);
+        host = Host.start(dir);
     }
 
     @Test

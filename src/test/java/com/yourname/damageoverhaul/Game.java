@@ -6,18 +6,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import standin.Host;
 
-/** Starts the stand-in host on a game directory and reads or writes its config files. */
+/** Reads and writes the config files under a game directory. */
 final class Game {
     private Game() {}
 
     static Path configDir(Path gameDir) {
         return gameDir.resolve("config/damageoverhaul");
-    }
-
-    static Host start(Path gameDir) throws Exception {
-        return Host.start(gameDir);
     }
 
     static JsonObject read(Path gameDir, String file) throws IOException {

@@ -27,7 +27,7 @@ class InternalAttributesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = Game.start(dir);
+        host = Host.start(dir);
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.Host;
 
 /** Jobs 12 and 13: what the rest of the mod reads and learns. */
 class LookupsTest {
@@ -25,7 +26,7 @@ class LookupsTest {
     static void start() throws Exception {
         FMLPaths.loadAbsolutePaths(dir);
         initialCharms = ConfigLoader.getInitialCharms();
-        Game.start(dir);
+        Host.start(dir);
     }
 
     static ResourceLocation id(String path) {

@@ -32,7 +32,7 @@ class MoreAttributesTest {
         ModList.get().add("more_attributes");
         BuiltInRegistries.f_256951_.register(new ResourceLocation("more_attributes", "strength"), STRENGTH);
         BuiltInRegistries.f_256951_.register(new ResourceLocation("more_attributes", "luck"), new Attribute("luck", 0));
-        host = Game.start(dir);
+        host = Host.start(dir);
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.Host;
 
 /** Job 2 with the oldest possible files: every one is migrated, and backed up before it is rewritten. */
 class OldConfigsTest {
@@ -27,7 +28,7 @@ class OldConfigsTest {
     @BeforeAll
     static void start() throws Exception {
         for (String file : FILES) Game.write(dir, file, OLD);
-        Game.start(dir);
+        Host.start(dir);
     }
 
     @Test

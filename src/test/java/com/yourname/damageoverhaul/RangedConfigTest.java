@@ -30,7 +30,7 @@ class RangedConfigTest {
                 {"_schema_version": 3, "ranged_damage_source": "sideways", "projectile_distributions": {
                   "minecraft:snowball": {"follow_default": false, "damage_distribution": {"blunt": 1.0}},
                   "minecraft:arrow": {"piercing": 1.0}}}""");
-        host = Game.start(dir);
+        host = Host.start(dir);
     }
 
     static String source(String id) {

@@ -33,7 +33,7 @@ class ScalingTest {
                  "items": {"minecraft:iron_sword": {"slashing": {"strength": 0.05, "arcane": 1}, "arcane": {"strength": 1}}}}""");
         Game.write(dir, "armor_scaling.json", """
                 {"_schema_version": 3, "grade_thresholds": {"A": 0.3, "S": 0.5}, "items": {}}""");
-        host = Game.start(dir);
+        host = Host.start(dir);
     }
 
     @Test

@@ -24,7 +24,7 @@ class ServerStartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = Game.start(dir);
+        host = Host.start(dir);
     }
 
     @Test

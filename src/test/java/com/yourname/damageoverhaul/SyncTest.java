@@ -36,7 +36,7 @@ class SyncTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = Game.start(dir);
+        host = Host.start(dir);
         // the server keeps a zero row per weapon; only rows with a multiplier are sent
         assertEquals(6, ConfigLoader.getWeaponScalingCount());
         alex = host.join("Alex");

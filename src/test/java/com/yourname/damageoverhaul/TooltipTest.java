@@ -33,7 +33,7 @@ class TooltipTest {
 
     @BeforeAll
     static void start() throws Exception {
-        host = Game.start(dir);
+        host = Host.start(dir);
         host.join("Alex");
     }
 
