@@ -438,7 +438,8 @@ public class TooltipHandler {
         Map<String, Float> corrections = ConfigLoader.computeCorrections(row, points);
         List<Map.Entry<String, Float>> positive = new ArrayList<>();
         for (var e : corrections.entrySet()) {
-            if (e.getValue() != null && e.getValue() > 0) positive.add(e);
+            // Only corrections that reach a grade get a line, so a section never has a title alone.
+            if (e.getValue() != null && e.getValue() > 0 && ConfigLoader.gradeFor(e.getValue(), weapon) != null) positive.add(e);
         }
         if (positive.isEmpty()) return false;
         positive.sort((a, b) -> Float.compare(b.getValue(), a.getValue()));

@@ -1239,7 +1239,7 @@ public class ConfigLoader {
         m.put("#minecraft:is_lightning", singleDist("lightning"));
         m.put("#minecraft:is_drowning", singleDist("blunt"));
         m.put("#minecraft:is_freezing", singleDist("magic"));
-        m.put("#minecraft:is_falling", singleDist("blunt"));
+        m.put("#minecraft:is_fall", singleDist("blunt"));
         m.put("minecraft:in_fire", singleDist("fire"));
         m.put("minecraft:on_fire", singleDist("fire"));
         m.put("minecraft:lava", singleDist("fire"));
@@ -1854,8 +1854,9 @@ public class ConfigLoader {
                                 for (String type : damageTypes) bd.damageDistribution.put(type, 0.0f);
                             }
                             BLOCK_DIST_CACHE.put(blockId, bd);
-                        } catch (Exception ignored) {
+                        } catch (Exception ex) {
                             // 格式不正确的条目跳过
+                            DamageOverhaulMod.LOGGER.warn("Block distribution '{}' is malformed, skipped: {}", entry.getKey(), ex.getMessage());
                         }
                     }
                 }
@@ -2381,9 +2382,14 @@ public class ConfigLoader {
                 PROJECTILE_CACHE.clear();
                 if (projectiles != null) {
                     for (Map.Entry<String, JsonElement> entry : projectiles.entrySet()) {
-                        // A key that is not a valid resource location throws here, which ends the
-                        // load for every remaining projectile, not just this one.
-                        ResourceLocation id = new ResourceLocation(entry.getKey());
+                        // A key that is not a valid resource location skips only this projectile.
+                        ResourceLocation id;
+                        try {
+                            id = new ResourceLocation(entry.getKey());
+                        } catch (Exception ex) {
+                            DamageOverhaulMod.LOGGER.warn("Ranged projectile '{}' is not a valid id, skipped.", entry.getKey());
+                            continue;
+                        }
                         JsonObject projObj = entry.getValue().getAsJsonObject();
                         // A null result here only covers an explicit null; a JSON value that is
                         // not an object throws instead, and the catch below then aborts the whole
@@ -4551,8 +4557,10 @@ public class ConfigLoader {
                 DamageOverhaulMod.LOGGER.info("Generated default display config: {}", DISPLAY_CONFIG_FILE);
                 return;
             }
-            // The reader here is never closed.
-            JsonElement el = JsonParser.parseReader(new InputStreamReader(Files.newInputStream(DISPLAY_CONFIG_FILE), java.nio.charset.StandardCharsets.UTF_8));
+            JsonElement el;
+            try (Reader reader = new InputStreamReader(Files.newInputStream(DISPLAY_CONFIG_FILE), java.nio.charset.StandardCharsets.UTF_8)) {
+                el = JsonParser.parseReader(reader);
+            }
             // A top-level value that is not a JSON object keeps the in-memory defaults and does
             // not rewrite the file, so a hand-broken file is left on disk as is.
             if (!el.isJsonObject()) { DamageOverhaulMod.LOGGER.warn("display_config.json 非 object，使用默认显示配置"); return; }
@@ -4613,7 +4621,10 @@ public class ConfigLoader {
                 DamageOverhaulMod.LOGGER.info("Generated projectile_item_mappings: {} (auto-scanned)", PROJ_ITEM_MAP_FILE);
                 return;
             }
-            JsonElement el = JsonParser.parseReader(new InputStreamReader(Files.newInputStream(PROJ_ITEM_MAP_FILE), java.nio.charset.StandardCharsets.UTF_8));
+            JsonElement el;
+            try (Reader reader = new InputStreamReader(Files.newInputStream(PROJ_ITEM_MAP_FILE), java.nio.charset.StandardCharsets.UTF_8)) {
+                el = JsonParser.parseReader(reader);
+            }
             if (!el.isJsonObject()) {
                 DamageOverhaulMod.LOGGER.warn("projectile_item_mappings.json 非 object，使用自动扫描");
                 // This branch auto-scans but does not save, so the non-object file stays on disk
@@ -4649,7 +4660,9 @@ public class ConfigLoader {
                             needsSave = true;
                             logMigration("projectile_item_mappings: 迁移 " + itemId + " 从 v1 string→v2 object");
                         }
-                    } catch (Exception ignored) {}
+                    } catch (Exception ex) {
+                        DamageOverhaulMod.LOGGER.warn("Projectile item mapping '{}' is malformed, skipped: {}", e.getKey(), ex.getMessage());
+                    }
                 }
             }
             // Repeats the sv < 2 check above, so an old file is always rewritten with
