@@ -1518,7 +1518,10 @@ public class ConfigLoader {
                 // 处理已有实体（含迁移：移除已删除的伤害类型键，补齐新增的伤害类型键）
                 if (entities != null) {
                     for (Map.Entry<String, JsonElement> entry : entities.entrySet()) {
-                        ResourceLocation id = new ResourceLocation(entry.getKey());
+                        // A key that is not a valid resource location skips only this entry.
+                        ResourceLocation id;
+                        try { id = new ResourceLocation(entry.getKey()); }
+                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("entity_resistances.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
                         JsonObject data = entry.getValue().getAsJsonObject();
 
                         String displayName = data.has("display_name") ? data.get("display_name").getAsString() : id.m_135815_();
@@ -1681,7 +1684,10 @@ public class ConfigLoader {
 
                 if (weapons != null) {
                     for (Map.Entry<String, JsonElement> entry : weapons.entrySet()) {
-                        ResourceLocation id = new ResourceLocation(entry.getKey());
+                        // A key that is not a valid resource location skips only this entry.
+                        ResourceLocation id;
+                        try { id = new ResourceLocation(entry.getKey()); }
+                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("weapon_distributions.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
                         JsonObject data = entry.getValue().getAsJsonObject();
                         String displayName = data.has("display_name") ? data.get("display_name").getAsString() : id.m_135815_();
                         JsonObject dist = data.getAsJsonObject("damage_distribution");
@@ -2013,7 +2019,10 @@ public class ConfigLoader {
 
                 if (unarmed != null) {
                     for (Map.Entry<String, JsonElement> entry : unarmed.entrySet()) {
-                        ResourceLocation id = new ResourceLocation(entry.getKey());
+                        // A key that is not a valid resource location skips only this entry.
+                        ResourceLocation id;
+                        try { id = new ResourceLocation(entry.getKey()); }
+                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("unarmed_distributions.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
                         JsonObject data = entry.getValue().getAsJsonObject();
                         String displayName = data.has("display_name") ? data.get("display_name").getAsString() : id.m_135815_();
                         JsonObject dist = data.getAsJsonObject("damage_distribution");
@@ -2166,7 +2175,10 @@ public class ConfigLoader {
 
                 if (armors != null) {
                     for (Map.Entry<String, JsonElement> entry : armors.entrySet()) {
-                        ResourceLocation id = new ResourceLocation(entry.getKey());
+                        // A key that is not a valid resource location skips only this entry.
+                        ResourceLocation id;
+                        try { id = new ResourceLocation(entry.getKey()); }
+                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("armor_resistances.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
                         JsonObject data = entry.getValue().getAsJsonObject();
                         String displayName = data.has("display_name") ? data.get("display_name").getAsString() : id.m_135815_();
                         JsonObject res = data.getAsJsonObject("resistances");
@@ -2384,12 +2396,8 @@ public class ConfigLoader {
                     for (Map.Entry<String, JsonElement> entry : projectiles.entrySet()) {
                         // A key that is not a valid resource location skips only this projectile.
                         ResourceLocation id;
-                        try {
-                            id = new ResourceLocation(entry.getKey());
-                        } catch (Exception ex) {
-                            DamageOverhaulMod.LOGGER.warn("Ranged projectile '{}' is not a valid id, skipped.", entry.getKey());
-                            continue;
-                        }
+                        try { id = new ResourceLocation(entry.getKey()); }
+                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("ranged_config.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
                         JsonObject projObj = entry.getValue().getAsJsonObject();
                         // A null result here only covers an explicit null; a JSON value that is
                         // not an object throws instead, and the catch below then aborts the whole
@@ -2781,12 +2789,16 @@ public class ConfigLoader {
                 MANA_REPAIR_CACHE.clear();
                 if (items != null) {
                     for (Map.Entry<String, JsonElement> entry : items.entrySet()) {
+                        // A key that is not a valid resource location skips only this entry.
+                        ResourceLocation id;
+                        try { id = new ResourceLocation(entry.getKey()); }
+                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("mana_repair_config.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
                         JsonObject obj = entry.getValue().getAsJsonObject();
                         boolean enabled = obj.has("enabled") ? obj.get("enabled").getAsBoolean() : false;
                         int mana = obj.has("mana_per_durability") ?
                                 obj.get("mana_per_durability").getAsInt() : defaultManaPerDurability;
                         MANA_REPAIR_CACHE.put(
-                                new ResourceLocation(entry.getKey()),
+                                id,
                                 new ManaRepairEntry(enabled, mana)
                         );
                     }
