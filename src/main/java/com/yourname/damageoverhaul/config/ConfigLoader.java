@@ -684,6 +684,19 @@ public class ConfigLoader {
         return false;
     }
 
+    /**
+     * Returns null, and logs a warning, when the key is not a valid resource location, so the
+     * caller skips that one entry instead of aborting the whole file.
+     */
+    private static ResourceLocation parseConfigId(String key, String configFile) {
+        try {
+            return new ResourceLocation(key);
+        } catch (Exception e) {
+            DamageOverhaulMod.LOGGER.warn("{}: '{}' is not a valid id, skipped.", configFile, key);
+            return null;
+        }
+    }
+
     private static boolean checkSchemaVersion(JsonObject root, String configFile) {
         // A file with no version field is treated as the oldest schema and always counts as
         // needing migration.
@@ -1519,9 +1532,8 @@ public class ConfigLoader {
                 if (entities != null) {
                     for (Map.Entry<String, JsonElement> entry : entities.entrySet()) {
                         // A key that is not a valid resource location skips only this entry.
-                        ResourceLocation id;
-                        try { id = new ResourceLocation(entry.getKey()); }
-                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("entity_resistances.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
+                        ResourceLocation id = parseConfigId(entry.getKey(), "entity_resistances.json");
+                        if (id == null) continue;
                         JsonObject data = entry.getValue().getAsJsonObject();
 
                         String displayName = data.has("display_name") ? data.get("display_name").getAsString() : id.m_135815_();
@@ -1685,9 +1697,8 @@ public class ConfigLoader {
                 if (weapons != null) {
                     for (Map.Entry<String, JsonElement> entry : weapons.entrySet()) {
                         // A key that is not a valid resource location skips only this entry.
-                        ResourceLocation id;
-                        try { id = new ResourceLocation(entry.getKey()); }
-                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("weapon_distributions.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
+                        ResourceLocation id = parseConfigId(entry.getKey(), "weapon_distributions.json");
+                        if (id == null) continue;
                         JsonObject data = entry.getValue().getAsJsonObject();
                         String displayName = data.has("display_name") ? data.get("display_name").getAsString() : id.m_135815_();
                         JsonObject dist = data.getAsJsonObject("damage_distribution");
@@ -2020,9 +2031,8 @@ public class ConfigLoader {
                 if (unarmed != null) {
                     for (Map.Entry<String, JsonElement> entry : unarmed.entrySet()) {
                         // A key that is not a valid resource location skips only this entry.
-                        ResourceLocation id;
-                        try { id = new ResourceLocation(entry.getKey()); }
-                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("unarmed_distributions.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
+                        ResourceLocation id = parseConfigId(entry.getKey(), "unarmed_distributions.json");
+                        if (id == null) continue;
                         JsonObject data = entry.getValue().getAsJsonObject();
                         String displayName = data.has("display_name") ? data.get("display_name").getAsString() : id.m_135815_();
                         JsonObject dist = data.getAsJsonObject("damage_distribution");
@@ -2176,9 +2186,8 @@ public class ConfigLoader {
                 if (armors != null) {
                     for (Map.Entry<String, JsonElement> entry : armors.entrySet()) {
                         // A key that is not a valid resource location skips only this entry.
-                        ResourceLocation id;
-                        try { id = new ResourceLocation(entry.getKey()); }
-                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("armor_resistances.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
+                        ResourceLocation id = parseConfigId(entry.getKey(), "armor_resistances.json");
+                        if (id == null) continue;
                         JsonObject data = entry.getValue().getAsJsonObject();
                         String displayName = data.has("display_name") ? data.get("display_name").getAsString() : id.m_135815_();
                         JsonObject res = data.getAsJsonObject("resistances");
@@ -2394,10 +2403,9 @@ public class ConfigLoader {
                 PROJECTILE_CACHE.clear();
                 if (projectiles != null) {
                     for (Map.Entry<String, JsonElement> entry : projectiles.entrySet()) {
-                        // A key that is not a valid resource location skips only this projectile.
-                        ResourceLocation id;
-                        try { id = new ResourceLocation(entry.getKey()); }
-                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("ranged_config.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
+                        // A key that is not a valid resource location skips only this entry.
+                        ResourceLocation id = parseConfigId(entry.getKey(), "ranged_config.json");
+                        if (id == null) continue;
                         JsonObject projObj = entry.getValue().getAsJsonObject();
                         // A null result here only covers an explicit null; a JSON value that is
                         // not an object throws instead, and the catch below then aborts the whole
@@ -2790,9 +2798,8 @@ public class ConfigLoader {
                 if (items != null) {
                     for (Map.Entry<String, JsonElement> entry : items.entrySet()) {
                         // A key that is not a valid resource location skips only this entry.
-                        ResourceLocation id;
-                        try { id = new ResourceLocation(entry.getKey()); }
-                        catch (Exception ex) { DamageOverhaulMod.LOGGER.warn("mana_repair_config.json: '{}' is not a valid id, skipped.", entry.getKey()); continue; }
+                        ResourceLocation id = parseConfigId(entry.getKey(), "mana_repair_config.json");
+                        if (id == null) continue;
                         JsonObject obj = entry.getValue().getAsJsonObject();
                         boolean enabled = obj.has("enabled") ? obj.get("enabled").getAsBoolean() : false;
                         int mana = obj.has("mana_per_durability") ?
