@@ -494,7 +494,7 @@ public class TooltipHandler {
         float damage = 1.0f;
         var mods = stack.m_41638_(EquipmentSlot.MAINHAND);
         for (var mod : mods.get(Attributes.f_22281_)) {
-            damage += (float) mod.m_22218_();
+            damage += mod.m_22218_();
         }
         return damage;
     }

@@ -1007,7 +1007,7 @@ public class ConfigLoader {
             // needed because nothing existed to overwrite.
             if (!Files.exists(DAMAGE_TYPES_FILE)) {
                 damageTypes = new ArrayList<>(DEFAULT_DAMAGE_TYPES);
-                maxEnchantLevel = 255;
+                maxEnchantLevel = DEFAULT_MAX_ENCHANT_LEVEL;
                 saveDamageTypes();
                 DamageOverhaulMod.LOGGER.info("Generated default damage types config: {}", DAMAGE_TYPES_FILE);
             } else {
@@ -1028,7 +1028,7 @@ public class ConfigLoader {
                         // needUpdate.
                         maxEnchantLevel = Math.max(1, root.get("max_enchant_level").getAsInt());
                     } else {
-                        maxEnchantLevel = 255;
+                        maxEnchantLevel = DEFAULT_MAX_ENCHANT_LEVEL;
                         logMigration("damage_types.json: 缺少 max_enchant_level 字段，已补写默认值 255（附魔等级上限解耦，允许超高级附魔按线性公式生效）");
                         needUpdate = true;
                     }
@@ -1073,7 +1073,7 @@ public class ConfigLoader {
         JsonObject root = new JsonObject();
         // Schema version written here must match the one saveMappingsConfig writes and the one
         // checkSchemaVersion accepts.
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment_max_enchant_level",
                 "附魔等级上限（protect_/strike_/projectile_strike_ 全系列共用，默认255）。"
                         + "数值公式保持线性：N级 = N × 每级值，超高级附魔（铁砧叠加/指令）正常生效。修改后需重启游戏");
@@ -1311,7 +1311,7 @@ public class ConfigLoader {
 
     private static void saveMappingsConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("auto_infer_enabled", autoInferEnabled);
 
         JsonObject rules = new JsonObject();
@@ -1644,7 +1644,7 @@ public class ConfigLoader {
     private static void saveResistanceConfig() {
         JsonObject root = new JsonObject();
         // Every save stamps schema version 3 regardless of the version that was read.
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         JsonObject entityMap = new JsonObject();
         for (Map.Entry<ResourceLocation, EntityResistance> entry : RESISTANCE_CACHE.entrySet()) {
             ResourceLocation id = entry.getKey();
@@ -1796,7 +1796,7 @@ public class ConfigLoader {
 
     private static void saveWeaponConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         // 全局开关：是否自动学习弓/弩远程武器
         root.addProperty("auto_learn_ranged_weapons", autoLearnRangedWeapons);
         JsonObject weaponMap = new JsonObject();
@@ -1893,7 +1893,7 @@ public class ConfigLoader {
 
     private static void saveBlockDistConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("auto_learn_block_damage", autoLearnBlockDamage);
         JsonObject blocks = new JsonObject();
         for (Map.Entry<ResourceLocation, BlockDistEntry> entry : BLOCK_DIST_CACHE.entrySet()) {
@@ -1935,7 +1935,7 @@ public class ConfigLoader {
     /** 取方块分布条目；不存在返回 null */
     public static BlockDistEntry getBlockDistEntry(ResourceLocation blockId) {
         // Returns null for unknown blocks, so callers must handle a missing entry.
-        return BLOCK_DIST_CACHE.getOrDefault(blockId, null);
+        return BLOCK_DIST_CACHE.get(blockId);
     }
 
     /** 全局开关：是否自动学习方块源性伤害方块 */
@@ -2001,7 +2001,7 @@ public class ConfigLoader {
         // All attack-damage modifiers are summed as plain amounts regardless of their operation;
         // for example modifiers of 3.0 and 1.5 give 4.5.
         for (AttributeModifier mod : mods.get(Attributes.f_22281_)) {
-            damage += (float) mod.m_22218_();
+            damage += mod.m_22218_();
         }
         return damage;
     }
@@ -2143,7 +2143,7 @@ public class ConfigLoader {
      */
     private static void saveUnarmedConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         JsonObject unarmedMap = new JsonObject();
         for (Map.Entry<ResourceLocation, WeaponDistribution> entry : UNARMED_CACHE.entrySet()) {
             ResourceLocation id = entry.getKey();
@@ -2283,7 +2283,7 @@ public class ConfigLoader {
      */
     private static void saveArmorConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         JsonObject armorMap = new JsonObject();
         for (Map.Entry<ResourceLocation, ArmorResistance> entry : ARMOR_CACHE.entrySet()) {
             ResourceLocation id = entry.getKey();
@@ -2577,7 +2577,7 @@ public class ConfigLoader {
 
     private static void saveRangedConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("ranged_damage_source", rangedDamageSource);
         root.addProperty("_comment_ranged_damage_source", "全局默认远程伤害来源：'weapon'=使用武器伤害分布, 'projectile'=使用射弹自身伤害分布");
         root.addProperty("_comment_follow_default", "每个射弹的 follow_default=true 则遵循全局默认, false 则使用与全局相反的来源");
@@ -2677,7 +2677,7 @@ public class ConfigLoader {
 
     private static void saveMechanicsConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("enabled", deflectionEnabled);
         root.addProperty("x_value", deflectionX);
         root.addProperty("z_value", deflectionZ);
@@ -2858,7 +2858,7 @@ public class ConfigLoader {
         JsonObject root = new JsonObject();
         // Every save stamps schema 3 whatever version was read. checkSchemaVersion then sees the
         // current version on the next load.
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("enabled", manaRepairEnabled);
         root.addProperty("default_mana_per_durability", defaultManaPerDurability);
         root.addProperty("static_repair_enabled", staticRepairEnabled);
@@ -2998,7 +2998,7 @@ public class ConfigLoader {
 
     private static void saveCharmsConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment", "通用饰品框架：每个饰品绑定一种伤害类型，含攻击增伤+防御抗性+贴图。同类多饰品取最高不叠加");
         root.addProperty("default_frame_speed", charmDefaultFrameSpeed);
         JsonArray charms = new JsonArray();
@@ -3035,7 +3035,7 @@ public class ConfigLoader {
     // ==== 获取接口 ====
     public static EntityResistance getResistance(ResourceLocation entityId) {
         // Returns null when no resistance data exists for the entity.
-        return RESISTANCE_CACHE.getOrDefault(entityId, null);
+        return RESISTANCE_CACHE.get(entityId);
     }
 
     public static List<CharmConfig> getCharmConfigs() {
@@ -3063,8 +3063,7 @@ public class ConfigLoader {
             } else {
                 try (Reader reader = new InputStreamReader(Files.newInputStream(EXTERNAL_CHARMS_FILE), StandardCharsets.UTF_8)) {
                     JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
-                    if (checkSchemaVersion(root, "external_charms.json")) {
-                    }
+                    checkSchemaVersion(root, "external_charms.json");
                     externalCharmsEnabled = !root.has("enable_external_charms") || root.get("enable_external_charms").getAsBoolean();
                     externalCharmsAutoScan = !root.has("auto_scan_curios_items") || root.get("auto_scan_curios_items").getAsBoolean();
                     EXTERNAL_CHARM_CACHE.clear();
@@ -3077,7 +3076,7 @@ public class ConfigLoader {
                         String itemId = c.get("item_id").getAsString();
                         if (itemId.isEmpty()) continue;
                         // 移除旧版示例占位条目
-                        if ("example_mod:example_charm".equals(itemId)) {
+                        if (EXTERNAL_CHARM_EXAMPLE_ID.equals(itemId)) {
                             logMigration("external_charms.json: 移除旧版示例条目 example_mod:example_charm（改为自动扫描生成真实饰品表格）");
                             continue;
                         }
@@ -3163,7 +3162,7 @@ public class ConfigLoader {
             ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(item);
             // Skips this mod's own namespace and ids already in the table, so hand-filled factors
             // are never reset to zero by a rescan.
-            if (id == null || "damageoverhaul".equals(id.m_135827_()) || EXTERNAL_CHARM_CACHE.containsKey(id.toString())) continue;
+            if (id == null || DamageOverhaulMod.MOD_ID.equals(id.m_135827_()) || EXTERNAL_CHARM_CACHE.containsKey(id.toString())) continue;
             boolean curiosTagged;
             try {
                 // Only the namespace of each item tag is checked: any tag under the curios
@@ -3205,7 +3204,7 @@ public class ConfigLoader {
 
     private static void saveExternalCharmsConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         // The notes in this text must stay in step with how the factors are applied, because users
         // edit the file from it: 0.15 means attack ×1.15 or damage taken ×0.85.
         root.addProperty("_comment", "第三方饰品因子表：启动时自动扫描所有带curios标签的第三方饰品、玩家实际装备时补扫，每个饰品一行列出全部伤害类型的因子（0=无影响，不显示tooltip；改成如0.15表示+15%）。attack_bonuses=伤害增幅(该类型伤害×(1+值))，defense_resistances=类型抗性(该类型伤害×(1-值))。同类多饰品取最高不叠加（与自家饰品合并结算）。新增伤害类型会自动为所有行补0列");
@@ -3300,8 +3299,7 @@ public class ConfigLoader {
             } else {
                 try (Reader reader = new InputStreamReader(Files.newInputStream(MOB_EFFECTS_FILE), StandardCharsets.UTF_8)) {
                     JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
-                    if (checkSchemaVersion(root, "mob_effects_config.json")) {
-                    }
+                    checkSchemaVersion(root, "mob_effects_config.json");
                     mobEffectsEnabled = !root.has("enable_mob_effects") || root.get("enable_mob_effects").getAsBoolean();
                     // Missing fields in defaults fall back to the built-in values; per-type rows
                     // then fall back to these loaded defaults.
@@ -3363,7 +3361,7 @@ public class ConfigLoader {
     private static void saveMobEffectsConfig() {
         JsonObject root = new JsonObject();
         // The schema version is always written as 3, whatever version was read.
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment", "伤害类型药水效果数值表：每种伤害类型注册4个效果 "
                 + "resist_/vulnerable_/amplify_/weaken_<type>（抗性提升/抗性降低/伤害增幅/伤害削弱），"
                 + "本表控制每级数值（实际=每级值×效果等级）。"
@@ -3451,9 +3449,6 @@ public class ConfigLoader {
                                              String fileName, String enableKey, List<String> bridgeAttrs,
                                              boolean canScan) {
         try {
-            // Dereferences MIGRATION_LOG, so if it is unset the NullPointerException is caught by
-            // the outer catch and nothing in this file is loaded.
-            MIGRATION_LOG.size();
             boolean needUpdate = false;
             boolean firstCreate = !Files.exists(file);
             LinkedHashMap<String, Float> thresholds = new LinkedHashMap<>(DEFAULT_GRADE_THRESHOLDS);
@@ -3682,7 +3677,7 @@ public class ConfigLoader {
         JsonObject root = new JsonObject();
         // The written schema version must match the one checkSchemaVersion expects, or every load
         // will report that a migration is needed.
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         String kind = isWeapon ? "武器" : "盔甲";
         root.addProperty("_comment", kind + "补正倍率表（软依赖 more_attributes 属性点）。每件装备列出 伤害类型×基础能力 的倍率，"
                 + "补正% = Σ(倍率 × 有效属性点)，有效属性点 = 玩家已投等级 − 该能力baseLevel（可为负）。"
@@ -3803,8 +3798,8 @@ public class ConfigLoader {
     private static Map<String, ScalingRow> sparseScalingSnapshot(Map<String, ScalingRow> src) {
         Map<String, ScalingRow> copy = new LinkedHashMap<>();
         for (ScalingRow row : src.values()) {
-            // All-zero rows are skipped, and line 172 drops damage types with no non-zero cell.
-            // The snapshot therefore holds only entries that actually apply.
+            // All-zero rows are skipped, and the loop below drops damage types with no non-zero
+            // cell. The snapshot therefore holds only entries that actually apply.
             if (row.isAllZero()) continue;
             Map<String, Map<String, Float>> sparse = new LinkedHashMap<>();
             for (var te : row.multipliers.entrySet()) {
@@ -3988,7 +3983,7 @@ public class ConfigLoader {
     private static void saveInternalAttributesConfig() {
         JsonObject root = new JsonObject();
         // This version is written with the same value as the scaling files.
-        root.addProperty("_schema_version", 3);
+        root.addProperty("_schema_version", CONFIG_SCHEMA_VERSION);
         root.addProperty("_comment", "内部属性系统（more_attributes 未安装时启用；已安装时本系统完全休眠，数据保留）。"
             + "玩家通过行为自动获得经验并升级：升级所需经验 = base_xp × (当前有效等级+1)^exponent。"
             + "有效属性点 = 等级 − base_level，供装备补正（weapon_scaling/armor_scaling）作为数据源。"
@@ -4047,9 +4042,9 @@ public class ConfigLoader {
         return v == null ? 100 : v[1];
     }
 
-    public static java.util.Map<String, Integer> getInternalBaseLevels() {
-        java.util.Map<String, Integer> result = new java.util.LinkedHashMap<>();
-        for (java.util.Map.Entry<String, int[]> e : INTERNAL_ATTRIBUTES.entrySet()) {
+    public static Map<String, Integer> getInternalBaseLevels() {
+        Map<String, Integer> result = new LinkedHashMap<>();
+        for (Map.Entry<String, int[]> e : INTERNAL_ATTRIBUTES.entrySet()) {
             result.put(e.getKey(), e.getValue()[0]);
         }
         return result;
@@ -4061,9 +4056,9 @@ public class ConfigLoader {
 
     public static double getKillHealthDivisor() { return killHealthDivisor; }
 
-    public static java.util.Map<String, Double> getInternalXpSource(String sourceKey) {
-        java.util.Map<String, Double> src = INTERNAL_XP_SOURCES.get(sourceKey);
-        return src == null ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(src);
+    public static Map<String, Double> getInternalXpSource(String sourceKey) {
+        Map<String, Double> src = INTERNAL_XP_SOURCES.get(sourceKey);
+        return src == null ? Collections.emptyMap() : Collections.unmodifiableMap(src);
     }
 
     /**
@@ -4192,11 +4187,11 @@ public class ConfigLoader {
 
     public static WeaponDistribution getWeaponDistribution(ResourceLocation itemId) {
         // Returns null for items without an entry.
-        return WEAPON_CACHE.getOrDefault(itemId, null);
+        return WEAPON_CACHE.get(itemId);
     }
 
     public static WeaponDistribution getUnarmedDistribution(ResourceLocation entityId) {
-        return UNARMED_CACHE.getOrDefault(entityId, null);
+        return UNARMED_CACHE.get(entityId);
     }
 
     /**
@@ -4224,7 +4219,7 @@ public class ConfigLoader {
     public static boolean isAutoLearnRangedWeapons() { return autoLearnRangedWeapons; }
 
     public static ArmorResistance getArmorResistance(ResourceLocation itemId) {
-        return ARMOR_CACHE.getOrDefault(itemId, null);
+        return ARMOR_CACHE.get(itemId);
     }
 
     public static List<String> getDamageTypes() { return damageTypes; }
@@ -4486,7 +4481,7 @@ public class ConfigLoader {
                 DamageOverhaulMod.LOGGER.info("Generated default projectile_strike config: {}", PROJECTILE_STRIKE_FILE);
                 return;
             }
-            try (Reader reader = new InputStreamReader(Files.newInputStream(PROJECTILE_STRIKE_FILE), java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Reader reader = new InputStreamReader(Files.newInputStream(PROJECTILE_STRIKE_FILE), StandardCharsets.UTF_8)) {
                 JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
                 boolean needUpdate = false;
                 if (!root.has("_schema_version")) {
@@ -4494,7 +4489,7 @@ public class ConfigLoader {
                     needUpdate = true;
                 } else {
                     int v = root.get("_schema_version").getAsInt();
-                    if (v < 1) { logMigration("projectile_strike_config.json: _schema_version v" + v + " → v1"); needUpdate = true; }
+                    if (v < PROJ_STRIKE_SCHEMA) { logMigration("projectile_strike_config.json: _schema_version v" + v + " → v1"); needUpdate = true; }
                 }
                 if (!root.has("bonus_levels") || !root.get("bonus_levels").isJsonObject()) {
                     logMigration("projectile_strike_config.json: 缺少字段 bonus_levels，已使用默认值");
@@ -4552,7 +4547,7 @@ public class ConfigLoader {
 
     private static void saveProjectileStrikeConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 1);
+        root.addProperty("_schema_version", PROJ_STRIKE_SCHEMA);
         root.addProperty("_comment", "projectile_strike_<damage_type>附魔各等级的『占比加成数值』。键=等级字符串(1/2/...)；值=对应类型额外占比增量（加在基础射弹分布上，不降低其他类型）。完全无硬编码，可随时修改。");
         JsonObject bonus = new JsonObject();
         for (Map.Entry<String, Float> e : PROJECTILE_STRIKE_BONUS_LEVELS.entrySet()) {
@@ -4561,7 +4556,7 @@ public class ConfigLoader {
         root.add("bonus_levels", bonus);
         // Newly created config files are written as UTF-8 so the Chinese _comment text survives a
         // round trip; the reads above use the same charset.
-        try (Writer writer = new OutputStreamWriter(Files.newOutputStream(PROJECTILE_STRIKE_FILE), java.nio.charset.StandardCharsets.UTF_8)) {
+        try (Writer writer = new OutputStreamWriter(Files.newOutputStream(PROJECTILE_STRIKE_FILE), StandardCharsets.UTF_8)) {
             GSON.toJson(root, writer);
         } catch (IOException e) {
             DamageOverhaulMod.LOGGER.error("Failed to save projectile_strike_config", e);
@@ -4577,7 +4572,7 @@ public class ConfigLoader {
                 return;
             }
             JsonElement el;
-            try (Reader reader = new InputStreamReader(Files.newInputStream(DISPLAY_CONFIG_FILE), java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Reader reader = new InputStreamReader(Files.newInputStream(DISPLAY_CONFIG_FILE), StandardCharsets.UTF_8)) {
                 el = JsonParser.parseReader(reader);
             }
             // A top-level value that is not a JSON object keeps the in-memory defaults and does
@@ -4587,7 +4582,7 @@ public class ConfigLoader {
             boolean needsSave = false;
             // A missing _schema_version counts as 0, which forces a save that stamps v1.
             int sv = root.has("_schema_version") ? root.get("_schema_version").getAsInt() : 0;
-            if (sv < 1) { needsSave = true; logMigration("display_config: schema " + sv + "→1（补齐缺失开关）"); }
+            if (sv < DISPLAY_SCHEMA) { needsSave = true; logMigration("display_config: schema " + sv + "→1（补齐缺失开关）"); }
             // Only keys already present in DISPLAY_CONFIG are read; unknown keys in the file are
             // ignored and dropped on the next save.
             for (String key : DISPLAY_CONFIG.keySet()) {
@@ -4611,12 +4606,12 @@ public class ConfigLoader {
 
     private static void saveDisplayConfig() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 1);
+        root.addProperty("_schema_version", DISPLAY_SCHEMA);
         root.addProperty("_comment", "物品 tooltip 显示开关。true=显示；false=隐藏。被服务端推送覆盖时此本地文件可能不生效（见 /damageoverhaul status 的 sync 来源）");
         for (Map.Entry<String, Boolean> e : DISPLAY_CONFIG.entrySet()) {
             root.addProperty(e.getKey(), e.getValue());
         }
-        try (Writer writer = new OutputStreamWriter(Files.newOutputStream(DISPLAY_CONFIG_FILE), java.nio.charset.StandardCharsets.UTF_8)) {
+        try (Writer writer = new OutputStreamWriter(Files.newOutputStream(DISPLAY_CONFIG_FILE), StandardCharsets.UTF_8)) {
             GSON.toJson(root, writer);
         } catch (IOException e) {
             DamageOverhaulMod.LOGGER.error("Failed to save display_config", e);
@@ -4641,7 +4636,7 @@ public class ConfigLoader {
                 return;
             }
             JsonElement el;
-            try (Reader reader = new InputStreamReader(Files.newInputStream(PROJ_ITEM_MAP_FILE), java.nio.charset.StandardCharsets.UTF_8)) {
+            try (Reader reader = new InputStreamReader(Files.newInputStream(PROJ_ITEM_MAP_FILE), StandardCharsets.UTF_8)) {
                 el = JsonParser.parseReader(reader);
             }
             if (!el.isJsonObject()) {
@@ -4653,7 +4648,7 @@ public class ConfigLoader {
             JsonObject root = el.getAsJsonObject();
             boolean needsSave = false;
             int sv = root.has("_schema_version") ? root.get("_schema_version").getAsInt() : 0;
-            if (sv < 2) { needsSave = true; logMigration("projectile_item_mappings: schema " + sv + "→2"); }
+            if (sv < PROJ_ITEM_MAP_SCHEMA) { needsSave = true; logMigration("projectile_item_mappings: schema " + sv + "→2"); }
             // A missing flag reads as false, so replacement to non-projectile entities stays off
             // unless the file enables it.
             allowDangerousReplace = root.has("allow_dangerous_replace") && root.get("allow_dangerous_replace").getAsBoolean();
@@ -4684,9 +4679,9 @@ public class ConfigLoader {
                     }
                 }
             }
-            // Repeats the sv < 2 check above, so an old file is always rewritten with
+            // Repeats the schema check above, so an old file is always rewritten with
             // allow_dangerous_replace even when no mapping changed.
-            if (sv < 2) needsSave = true; // 旧版 schema 无 allow_dangerous_replace → 写入默认
+            if (sv < PROJ_ITEM_MAP_SCHEMA) needsSave = true; // 旧版 schema 无 allow_dangerous_replace → 写入默认
             // 自动扫描补充
             int before = PROJ_ITEM_MAP.size();
             autoScanProjectileItems();
@@ -4743,7 +4738,7 @@ public class ConfigLoader {
 
     private static void saveProjectileItemMap() {
         JsonObject root = new JsonObject();
-        root.addProperty("_schema_version", 2);
+        root.addProperty("_schema_version", PROJ_ITEM_MAP_SCHEMA);
         root.addProperty("allow_dangerous_replace", allowDangerousReplace);
         root.addProperty("_comment", "物品→射弹实体映射。replace_entity=false: 仅tooltip显示该实体的分布；replace_entity=true: 实际替换生成的实体。allow_dangerous_replace: 控制是否允许替换为非射弹实体（如TNT）。自动扫描补充，可手动添加。");
         JsonObject mappings = new JsonObject();
@@ -4756,7 +4751,7 @@ public class ConfigLoader {
             mappings.add(e.getKey().toString(), entry);
         }
         root.add("mappings", mappings);
-        try (Writer writer = new OutputStreamWriter(Files.newOutputStream(PROJ_ITEM_MAP_FILE), java.nio.charset.StandardCharsets.UTF_8)) {
+        try (Writer writer = new OutputStreamWriter(Files.newOutputStream(PROJ_ITEM_MAP_FILE), StandardCharsets.UTF_8)) {
             GSON.toJson(root, writer);
         } catch (IOException e) {
             DamageOverhaulMod.LOGGER.error("Failed to save projectile_item_mappings", e);

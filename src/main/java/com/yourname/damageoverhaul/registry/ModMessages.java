@@ -43,7 +43,7 @@ public class ModMessages {
      * mismatch on either side is rejected during the handshake.
      */
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("damageoverhaul", "main"),
+            new ResourceLocation(DamageOverhaulMod.MOD_ID, "main"),
             () -> PROTOCOL_VERSION,
             PROTOCOL_VERSION::equals,
             PROTOCOL_VERSION::equals
