@@ -22,6 +22,8 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
@@ -68,8 +70,7 @@ public class TooltipHandler {
                 Map<String, Float> finalDist = new LinkedHashMap<>(distribution);
                 Map<String, Float> strikeBonus = new LinkedHashMap<>();
 
-                Map<net.minecraft.world.item.enchantment.Enchantment, Integer> enchants =
-                        net.minecraft.world.item.enchantment.EnchantmentHelper.m_44831_(stack);
+                Map<Enchantment, Integer> enchants = EnchantmentHelper.m_44831_(stack);
 
                 for (var encEntry : ModEnchantments.STRIKE_ENCHANTMENTS.entrySet()) {
                     ModEnchantments.DamageTypeStrikeEnchantment ench = encEntry.getValue().orElse(null);
@@ -176,8 +177,7 @@ public class TooltipHandler {
                 Map<String, Float> finalProjDist = new LinkedHashMap<>(projDist);
                 Map<String, Float> projBonus = new LinkedHashMap<>();
 
-                Map<net.minecraft.world.item.enchantment.Enchantment, Integer> projEnchants =
-                        net.minecraft.world.item.enchantment.EnchantmentHelper.m_44831_(stack);
+                Map<Enchantment, Integer> projEnchants = EnchantmentHelper.m_44831_(stack);
                 Map<String, Float> bonusCfg = ConfigLoader.getProjectileStrikeBonusLevels();
 
                 for (var encEntry : ModEnchantments.PROJECTILE_STRIKE_ENCHANTMENTS.entrySet()) {
@@ -188,8 +188,7 @@ public class TooltipHandler {
                     // Projectile strike bonuses come from a config table keyed by the level as a
                     // decimal string, for example "2". A level with no entry, or a non-positive
                     // entry, adds nothing.
-                    String lvStr = Integer.toString(level);
-                    Float bonus = bonusCfg.get(lvStr);
+                    Float bonus = bonusCfg.get(Integer.toString(level));
                     if (bonus == null || bonus <= 0) continue;
                     finalProjDist.merge(encEntry.getKey(), bonus, Float::sum);
                     projBonus.put(encEntry.getKey(), bonus);
@@ -253,8 +252,7 @@ public class TooltipHandler {
                 Map<String, Float> finalResist = new LinkedHashMap<>(armor.resistances);
                 Map<String, Float> protectBonus = new LinkedHashMap<>();
 
-                Map<net.minecraft.world.item.enchantment.Enchantment, Integer> armorEnchants =
-                        net.minecraft.world.item.enchantment.EnchantmentHelper.m_44831_(stack);
+                Map<Enchantment, Integer> armorEnchants = EnchantmentHelper.m_44831_(stack);
 
                 for (var encEntry : ModEnchantments.PROTECTION_ENCHANTMENTS.entrySet()) {
                     ModEnchantments.DamageTypeProtectionEnchantment ench = encEntry.getValue().orElse(null);

@@ -225,8 +225,8 @@ public class ConfigLoader {
          */
         public boolean followDefault;
         public Map<String, Float> damageDistribution;
-        public ProjectileConfig(boolean fd, Map<String, Float> dd) {
-            this.followDefault = fd; this.damageDistribution = dd;
+        public ProjectileConfig(boolean followDefault, Map<String, Float> damageDistribution) {
+            this.followDefault = followDefault; this.damageDistribution = damageDistribution;
         }
     }
 
@@ -336,7 +336,7 @@ public class ConfigLoader {
     public static class ManaRepairEntry {
         public boolean enabled;
         public int manaPerDurability;
-        public ManaRepairEntry(boolean e, int m) { this.enabled = e; this.manaPerDurability = m; }
+        public ManaRepairEntry(boolean enabled, int manaPerDurability) { this.enabled = enabled; this.manaPerDurability = manaPerDurability; }
     }
 
     // ==================== Static Repair Mechanic ====================
@@ -414,12 +414,12 @@ public class ConfigLoader {
         public final String itemId;
         public final Map<String, Float> attackBonuses; // damageType -> 伤害增幅(该类型伤害 × (1+值))
         public final Map<String, Float> defenseResistances; // damageType -> 类型抗性(该类型伤害 × (1-值))
-        public ExternalCharmConfig(String itemId, Map<String, Float> ab, Map<String, Float> dr) {
+        public ExternalCharmConfig(String itemId, Map<String, Float> attackBonuses, Map<String, Float> defenseResistances) {
             this.itemId = itemId;
             // Null bonus or resistance maps are replaced with empty ones, so lookups on an
             // external charm never have to handle null.
-            this.attackBonuses = ab == null ? new LinkedHashMap<>() : ab;
-            this.defenseResistances = dr == null ? new LinkedHashMap<>() : dr;
+            this.attackBonuses = attackBonuses == null ? new LinkedHashMap<>() : attackBonuses;
+            this.defenseResistances = defenseResistances == null ? new LinkedHashMap<>() : defenseResistances;
         }
     }
 
@@ -454,11 +454,12 @@ public class ConfigLoader {
         public final float resistDownPerLevel; // resist_down_per_level
         public final float damageUpPerLevel;   // damage_up_per_level
         public final float damageDownPerLevel; // damage_down_per_level
-        public MobEffectValues(float ru, float rd, float du, float dd) {
-            this.resistUpPerLevel = ru;
-            this.resistDownPerLevel = rd;
-            this.damageUpPerLevel = du;
-            this.damageDownPerLevel = dd;
+        public MobEffectValues(float resistUpPerLevel, float resistDownPerLevel,
+                               float damageUpPerLevel, float damageDownPerLevel) {
+            this.resistUpPerLevel = resistUpPerLevel;
+            this.resistDownPerLevel = resistDownPerLevel;
+            this.damageUpPerLevel = damageUpPerLevel;
+            this.damageDownPerLevel = damageDownPerLevel;
         }
     }
 
@@ -584,11 +585,11 @@ public class ConfigLoader {
     public static class ProjectileItemMapping {
         public ResourceLocation entityId;     // 实体ID
         public boolean replaceEntity;         // 是否替换实体
-        public ProjectileItemMapping(ResourceLocation e, boolean r) {
+        public ProjectileItemMapping(ResourceLocation entityId, boolean replaceEntity) {
             // replaceEntity is honored only together with the allowDangerousReplace switch, which
             // the status output reports alongside the count.
-            entityId = e;
-            replaceEntity = r;
+            this.entityId = entityId;
+            this.replaceEntity = replaceEntity;
         }
     }
 
